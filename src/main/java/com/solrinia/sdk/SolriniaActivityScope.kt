@@ -1,0 +1,10 @@
+package com.solrinia.sdk
+
+import androidx.appcompat.app.AppCompatActivity
+
+/**
+ * Activity-scoped wrapper.
+ */
+class SolriniaActivityScope(activity: AppCompatActivity) {
+
+}

@@ -1,0 +1,26 @@
+package com.solrinia.sdk.models
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Catalog data structure for API responses
+ */
+data class CatalogData(
+    @SerializedName("etag")
+    val etag: String,
+
+    @SerializedName("lastUpdated")
+    val lastUpdated: String,
+
+    @SerializedName("strings")
+    val strings: Map<String, String>,
+
+    @SerializedName("metadata")
+    val metadata: CatalogMetadata? = null,
+
+    @SerializedName("checksum")
+    val checksum: String? = null,
+
+    @SerializedName("experiments")
+    val experiments: Map<String, ExperimentAssignment>? = null
+)

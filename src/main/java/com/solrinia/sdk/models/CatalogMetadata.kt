@@ -1,0 +1,20 @@
+package com.solrinia.sdk.models
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Catalog metadata
+ */
+data class CatalogMetadata(
+    @SerializedName("version")
+    val version: Int = 1,
+
+    @SerializedName("totalCount")
+    val totalCount: Int,
+
+    @SerializedName("language")
+    val language: String,
+
+    @SerializedName("generatedAt")
+    val generatedAt: String? = null
+)

@@ -1,0 +1,12 @@
+package com.solrinia.sdk.models
+
+import java.time.Instant
+
+/**
+ * Delta synchronization request
+ */
+data class DeltaRequest(
+    val languageCode: String,
+    val since: Instant,
+    val ifNoneMatch: String? = null
+)

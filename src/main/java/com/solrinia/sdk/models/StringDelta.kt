@@ -1,0 +1,29 @@
+package com.solrinia.sdk.models
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * String change delta data class for delta sync endpoint
+ */
+data class StringDelta(
+    @SerializedName("operation")
+    val operation: DeltaOperation,
+
+    @SerializedName("lang")
+    val lang: String,
+
+    @SerializedName("key")
+    val key: String,
+
+    @SerializedName("value")
+    val value: String? = null,
+
+    @SerializedName("timestamp")
+    val timestamp: String,
+
+    @SerializedName("etag")
+    val etag: String? = null,
+
+    @SerializedName("description")
+    val description: String? = null
+)

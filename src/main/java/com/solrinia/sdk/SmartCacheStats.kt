@@ -9,7 +9,7 @@ data class SmartCacheStats(
     val hitCount: Long,
     val missCount: Long,
     val evictionCount: Long,
-    val languageDistribution: Map<*, *>,
+    val languageDistribution: Map<String, Int>,
     val averageAccessFrequency: Double,
     val currentLanguage: String?
 )

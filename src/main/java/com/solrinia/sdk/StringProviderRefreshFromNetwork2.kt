@@ -1,6 +1,6 @@
 package com.solrinia.sdk
 
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.longPreferencesKey
 import com.solrinia.sdk.datastore.SolriniaDataStore
 import com.solrinia.sdk.models.ApiResult
 import com.solrinia.sdk.utils.SolriniaLogger
@@ -10,9 +10,9 @@ import kotlinx.coroutines.flow.first
  * Returns true when strings are current or a sync succeeded; any exception is logged and yields
  * false.
  */
-internal suspend fun StringProvider.refreshFromNetwork(lang: String): Boolean {
+internal suspend fun StringProvider.refreshFromNetworkWithMetaCheck(lang: String): Boolean {
     try {
-        val lastFetch = dataStore?.getPreference(PreferencesKeys.longKey("last_network_fetch_$lang"), 0L)?.first() ?: 0L
+        val lastFetch = dataStore?.getPreference(longPreferencesKey("last_network_fetch_$lang"), 0L)?.first() ?: 0L
         val cachedCount = database?.stringDao()?.getStringCountForLanguage(lang) ?: 0
 
         // A zero timestamp (never fetched, or no dataStore) or an empty local cache forces a full

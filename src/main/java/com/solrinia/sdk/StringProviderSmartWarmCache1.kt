@@ -1,8 +1,8 @@
 package com.solrinia.sdk
 
 /**
- * Parameterless form that passes null and 0 to smartWarmCache.
+ * Parameterless form that passes the device locale and 0 to smartWarmCache.
  */
 internal suspend fun StringProvider.smartWarmCacheResume() {
-    smartWarmCache(null, 0)
+    smartWarmCache(deviceLocale(), 0)
 }

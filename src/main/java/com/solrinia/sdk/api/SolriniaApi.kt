@@ -1,7 +1,6 @@
 package com.solrinia.sdk.api
 
-import com.solrinia.sdk.models.ActiveLanguage
-import com.solrinia.sdk.models.ApiResponse
+import com.solrinia.sdk.models.LanguageListResponse
 import com.solrinia.sdk.models.DeltaResponse
 import com.solrinia.sdk.models.FAQCatalogResponse
 import com.solrinia.sdk.models.FAQDeltaResponse
@@ -61,7 +60,7 @@ interface SolriniaApi {
     @GET("client/languages")
     suspend fun getActiveLanguages(
         @Query("onlyActive") onlyActive: Boolean
-    ): Response<ApiResponse<List<ActiveLanguage>>>
+    ): Response<LanguageListResponse>
     
     /**
      * Get FAQ metadata (ETag information with potential 304 response)

@@ -13,8 +13,10 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 
+import com.solrinia.sdk.models.ExperimentAssignment
 import com.solrinia.sdk.utils.SolriniaLogger
 
+import java.time.Instant
 import java.util.UUID
 
 import kotlinx.coroutines.flow.Flow
@@ -25,7 +27,7 @@ import kotlinx.coroutines.flow.map
 /**
  * DataStore manager for Solrinia SDK preferences and configuration
  */
-class SolriniaDataStore(private val context: Context) {
+class SolriniaDataStore(internal val context: Context) {
 
     /**
      * The delegate is scoped to this instance. DataStore allows only one active instance per file
@@ -33,6 +35,13 @@ class SolriniaDataStore(private val context: Context) {
      */
     private val Context.dataStore: DataStore<Preferences> by
         preferencesDataStore(name = "solrinia_preferences")
+
+    /**
+     * The preferences DataStore of the given context (the JVM name keeps it apart from the
+     * delegate's getter)
+     */
+    @JvmName("preferencesDataStoreOf")
+    fun getDataStore(context: Context): DataStore<Preferences> = context.dataStore
 
     companion object {
         @Volatile private var INSTANCE: SolriniaDataStore? = null
@@ -59,7 +68,7 @@ class SolriniaDataStore(private val context: Context) {
         // These names are what is written to disk. Renaming a key leaves existing values stored
         // under the old name, where they are no longer read.
         private val DEVICE_LOCALE = stringPreferencesKey("device_locale")
-        private val LANGUAGE_OVERRIDE = stringPreferencesKey("language_override")
+        internal val LANGUAGE_OVERRIDE = stringPreferencesKey("language_override")
         private val THEME_PREFERENCE = stringPreferencesKey("theme_preference")
         private val BASE_URL = stringPreferencesKey("base_url")
         private val SYNC_INTERVAL_MINUTES = intPreferencesKey("sync_interval_minutes")
@@ -68,8 +77,8 @@ class SolriniaDataStore(private val context: Context) {
         private val SYNC_RETRY_COUNT = intPreferencesKey("sync_retry_count")
 
         // ETag keys for caching
-        private val META_ETAG = stringPreferencesKey("meta_etag")
-        private val CATALOG_ETAG = stringPreferencesKey("catalog_etag")
+        internal val META_ETAG = stringPreferencesKey("meta_etag")
+        internal val CATALOG_ETAG = stringPreferencesKey("catalog_etag")
         private val UPDATES_ETAG = stringPreferencesKey("updates_etag")
 
         // FAQ V2 specific ETag keys
@@ -98,6 +107,7 @@ class SolriniaDataStore(private val context: Context) {
 
         private val KNOWN_LANGUAGES = stringSetPreferencesKey("known_languages")
         private val EXPERIMENTS_JSON = stringPreferencesKey("experiments_json")
+        private const val EXPERIMENT_LIFETIME_MS = 30L * 24 * 60 * 60 * 1000
     }
 
     /**
@@ -209,7 +219,7 @@ class SolriniaDataStore(private val context: Context) {
      *
      * Error handling: Reads from empty preferences if the store cannot be read
      */
-    private fun <T> getPreference(key: Preferences.Key<T>, defaultValue: T): Flow<T> {
+    internal fun <T> getPreference(key: Preferences.Key<T>, defaultValue: T): Flow<T> {
         return context.dataStore
                 .data
                 .catch { exception ->
@@ -226,7 +236,7 @@ class SolriniaDataStore(private val context: Context) {
      *
      * Error handling: Returns null if preference cannot be read
      */
-    private fun <T> getNullablePreference(key: Preferences.Key<T>): Flow<T?> {
+    internal fun <T> getNullablePreference(key: Preferences.Key<T>): Flow<T?> {
         return context.dataStore
                 .data
                 .catch { exception ->
@@ -331,7 +341,7 @@ class SolriniaDataStore(private val context: Context) {
      * Get stored experiments
      * Returns the stored experiment configurations
      */
-    suspend fun getExperiments(): Map<String, Any?> {
+    suspend fun getExperiments(): Map<String, ExperimentAssignment> {
         return try {
             val experimentsJson = context.dataStore.data.first()[EXPERIMENTS_JSON]
 
@@ -341,11 +351,10 @@ class SolriniaDataStore(private val context: Context) {
                 val type =
                         object :
                                         com.google.gson.reflect.TypeToken<
-                                            Map<String, Any?>
+                                            Map<String, ExperimentAssignment>
                                         >() {}
                                 .type
-                // Gson returns null for the JSON literal null, which maps to an empty map. Numbers
-                // read into Any come back as Double.
+                // Gson returns null for the JSON literal null, which maps to an empty map.
                 com.google.gson.Gson().fromJson(experimentsJson, type) ?: emptyMap()
             }
         } catch (e: Exception) {
@@ -361,5 +370,40 @@ class SolriniaDataStore(private val context: Context) {
     suspend fun clearExperiments() {
         removePreference(EXPERIMENTS_JSON)
         SolriniaLogger.d("Cleared all experiments")
+    }
+    /**
+     * Removes expired experiment assignments and returns how many were removed.
+     * An assignment holds no end time of its own: it expires EXPERIMENT_LIFETIME_MS (30 days)
+     * after its assignedAt. One whose assignedAt cannot be read is kept.
+     */
+    suspend fun cleanupExpiredExperiments(): Int {
+        val experiments = getExperiments()
+        val cutoff = System.currentTimeMillis() - EXPERIMENT_LIFETIME_MS
+        val kept = experiments.filterValues { assignment ->
+            val assignedAt = runCatching { Instant.parse(assignment.assignedAt).toEpochMilli() }.getOrNull()
+            assignedAt == null || assignedAt >= cutoff
+        }
+        val expiredCount = experiments.size - kept.size
+        if (expiredCount > 0) {
+            saveExperiments(kept)
+        }
+        return expiredCount
+    }
+
+    /**
+     * Removes the access tracking of incrementAccessCount (access_count_* and last_access_*) for
+     * cache keys last accessed before the given time
+     */
+    suspend fun cleanupOldCacheData(before: Long) {
+        context.dataStore.edit { preferences ->
+            val staleKeys = preferences.asMap().keys
+                .filter { it.name.startsWith("last_access_") && (preferences[it] as? Long ?: 0L) < before }
+                .map { it.name.removePrefix("last_access_") }
+            for (cacheKey in staleKeys) {
+                preferences.remove(intPreferencesKey("access_count_$cacheKey"))
+                preferences.remove(longPreferencesKey("last_access_$cacheKey"))
+            }
+            SolriniaLogger.d("Removed access tracking of ${staleKeys.size} cache keys")
+        }
     }
 }

@@ -22,7 +22,10 @@ data class DeltaResponse(
     val timestamp: String,
     
     @SerializedName("checksum")
-    val checksum: String? = null
+    val checksum: String? = null,
+    
+    @SerializedName("experiments")
+    val experiments: Map<String, ExperimentAssignment>? = null
 ) {
     /**
      * Wrapped-response accessors derived from the flat fields
@@ -35,7 +38,7 @@ data class DeltaResponse(
      * up here.
      */
     val data: DeltaData
-        get() = DeltaData(updates, nextCursor, hasMore, count, timestamp, checksum)
+        get() = DeltaData(updates, nextCursor, hasMore, count, timestamp, checksum, experiments)
     
     /**
      * Always null, as the flat response has no message field.

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Internal metadata for FAQ catalog synchronization
  */
-internal data class FAQCatalogMetadata(
+data class FAQCatalogMetadata(
     @SerializedName("version")
     val version: Int = 1,
     

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Response from FAQ catalog endpoint
  */
-internal data class FAQCatalogResponse(
+data class FAQCatalogResponse(
     @SerializedName("success")
     val success: Boolean,
     

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Gson builds this without its constructor, so absent JSON fields stay null despite non-null
  * types.
  */
-internal data class FAQDeltaData(
+data class FAQDeltaData(
     @SerializedName("updates")
     val updates: List<FAQUpdate>,
     

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Response from FAQ delta endpoint for incremental updates
  */
-internal data class FAQDeltaResponse(
+data class FAQDeltaResponse(
     @SerializedName("success")
     val success: Boolean,
     

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * FAQ meta information for cache validation
  */
-internal data class FAQMetaData(
+data class FAQMetaData(
     @SerializedName("etag")
     val etag: String,
     

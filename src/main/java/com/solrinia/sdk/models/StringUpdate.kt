@@ -29,14 +29,13 @@ data class StringUpdate(
             else -> DeltaOperation.UPDATE
         }
 
-        // createdAt is always left null in the delta, even when the record has one.
+        // The delta's timestamp is the record's update time; createdAt only decides the operation.
         return StringDelta(
             operation = operation,
-            language = languageCode,
+            lang = languageCode,
             key = key,
             value = if (deleted) null else value,
-            updatedAt = updatedAt,
-            createdAt = null,
+            timestamp = updatedAt,
             description = description
         )
     }

@@ -106,9 +106,8 @@ class DeltaSyncWorker(context: Context, params: WorkerParameters) : CoroutineWor
         try {
             SolriniaLogger.i("Checking for deleted languages...")
             
-            // No API client is available yet, so the language list cannot be fetched
-            val result: ApiResult<List<ActiveLanguage>> =
-                throw UnsupportedOperationException("V2Client creation not implemented yet - will be injected in integration")
+            // The SDK's own client, set up by StringProvider.initialize
+            val result: ApiResult<List<ActiveLanguage>> = StringProvider.networkClient!!.getActiveLanguages()
             // Only Success replaces the stored set of known languages. On Error, NetworkError or
             // NotModified the old set stays, so the next run compares against the same baseline.
             when (result) {
@@ -166,9 +165,9 @@ class DeltaSyncWorker(context: Context, params: WorkerParameters) : CoroutineWor
     private suspend fun performDeltaSync(language: String): Result {
         SolriniaLogger.i("Performing delta sync for language: $language")
 
-        // No API client is available yet, so the delta cannot be fetched
-        val result: ApiResult<DeltaData> =
-            throw UnsupportedOperationException("V2Client creation not implemented yet - will be injected in integration")
+        // Every change since this language's last sync by this worker
+        val result: ApiResult<DeltaData> = StringProvider.networkClient!!
+            .getAllDeltaUpdatesWithExperiments(language, preferences.getLong("last_sync_$language", 0L), 1000)
 
         // Steps run in order: write to the database, invalidate the cache, then record metadata.
         // If applyDeltaChanges throws, the exception reaches doWork's catch, so the ETag is not
@@ -241,9 +240,9 @@ class DeltaSyncWorker(context: Context, params: WorkerParameters) : CoroutineWor
     private suspend fun performFullSync(language: String): Result {
         SolriniaLogger.i("Performing full sync for language: $language")
 
-        // No API client is available yet, so the catalog cannot be fetched
-        val result: ApiResult<CatalogData> =
-            throw UnsupportedOperationException("V2Client creation not implemented yet - will be injected in integration")
+        // Sent with the ETag this worker stored for the language
+        val result: ApiResult<CatalogData> = StringProvider.networkClient!!
+            .getFullCatalog(language, preferences.getString("etag_$language", null))
 
         return when (result) {
             is ApiResult.Success -> {
@@ -340,12 +339,12 @@ class DeltaSyncWorker(context: Context, params: WorkerParameters) : CoroutineWor
                         // The row id is "lang|key", e.g. lang "en" and key "title" give
                         // "en|title". Full sync and the UPDATE fallback build ids the same way.
                         val cachedString = CachedString(
-                            id = "${delta.lang}|${delta.key}",
+                            composite = "${delta.lang}|${delta.key}",
                             lang = delta.lang,
                             key = delta.key,
                             value = it,
-                            updatedAt = updatedAt,
-                            synced = false
+                            lastUpdated = updatedAt,
+                            deleted = false
                         )
                         insertions.add(cachedString)
                         SolriniaLogger.d("Delta INSERT: ${delta.key} = ${delta.value}")
@@ -358,24 +357,24 @@ class DeltaSyncWorker(context: Context, params: WorkerParameters) : CoroutineWor
                         // For updates, we need to get the existing record ID
                         val existingString = stringDao.getCachedString(delta.lang, delta.key)
                         // copy keeps the existing row's id and any other fields. Only value,
-                        // updatedAt and synced change.
+                        // lastUpdated and deleted change.
                         if (existingString != null) {
                             val updatedString = existingString.copy(
                                 value = it,
-                                updatedAt = updatedAt,
-                                synced = false
+                                lastUpdated = updatedAt,
+                                deleted = false
                             )
                             updates.add(updatedString)
                             SolriniaLogger.d("Delta UPDATE: ${delta.key} = ${delta.value}")
                         } else {
                             // If doesn't exist locally, treat as insertion
                             val cachedString = CachedString(
-                                id = "${delta.lang}|${delta.key}",
+                                composite = "${delta.lang}|${delta.key}",
                                 lang = delta.lang,
                                 key = delta.key,
                                 value = it,
-                                updatedAt = updatedAt,
-                                synced = false
+                                lastUpdated = updatedAt,
+                                deleted = false
                             )
                             // An UPDATE for a key that is not stored locally becomes an insert, so
                             // the server's value is never dropped.
@@ -394,9 +393,9 @@ class DeltaSyncWorker(context: Context, params: WorkerParameters) : CoroutineWor
 
         // Apply all collected changes at once
         stringDao.applyDelta(
-            insertions = insertions,
-            updates = updates,
-            deletions = deletions
+            toInsert = insertions,
+            toUpdate = updates,
+            toDelete = deletions
         )
 
         SolriniaLogger.i("Applied delta changes: ${insertions.size} insertions, ${updates.size} updates, ${deletions.size} deletions")
@@ -415,12 +414,12 @@ class DeltaSyncWorker(context: Context, params: WorkerParameters) : CoroutineWor
         // Insert new strings
         val cachedStrings = strings.map { (key, value) ->
             CachedString(
-                id = "$language|$key",
+                composite = "$language|$key",
                 lang = language,
                 key = key,
                 value = value,
-                updatedAt = currentTime,
-                synced = false,
+                lastUpdated = currentTime,
+                deleted = false,
             )
         }
 

@@ -79,7 +79,7 @@ fun TextView.solrinia(
                     // needs no thread switch.
                     val flow = com.solrinia.sdk.StringProvider.getFlow(
                         key = key,
-                        language = lang
+                        lang = lang
                     )
                     
                     // Collect updates reactively on main thread
@@ -88,7 +88,7 @@ fun TextView.solrinia(
                         if (value.isEmpty() || value.startsWith("??")) {
                             // An empty or "??"-prefixed emission counts as missing, so a one-time
                             // lookup is tried before falling back.
-                            val cachedValue = com.solrinia.sdk.StringProvider.get(key, lang, returnKeyWhenMissing = true)
+                            val cachedValue = com.solrinia.sdk.StringProvider.get(key, lang, true)
                             text = if (cachedValue.isNotEmpty() && !cachedValue.startsWith("??")) {
                                 cachedValue // Use cached/API value
                             } else {
@@ -125,7 +125,7 @@ fun TextView.solrinia(
             
             lifecycleScope.launch {
                 try {
-                    val value = com.solrinia.sdk.StringProvider.get(key, lang, returnKeyWhenMissing = true)
+                    val value = com.solrinia.sdk.StringProvider.get(key, lang, true)
                     // Same missing rule as the reactive path: empty or a "??" prefix means the
                     // fallback is preferred.
                     text = if (value.isNotEmpty() && !value.startsWith("??")) {

@@ -5,16 +5,16 @@ package com.solrinia.sdk.models
  *
  * @param T The type of the data held in the result.
  */
-sealed class FAQApiResult<out T> {
+sealed class ApiResult<out T> {
     /** The operation was successful and data was retrieved. */
-    data class Success<out T>(val data: T, val etag: String? = null) : FAQApiResult<T>()
+    data class Success<out T>(val data: T, val etag: String? = null) : ApiResult<T>()
 
     /** The operation was successful, and no new data was available. */
-    data class NotModified<out T>(val etag: String? = null) : FAQApiResult<T>()
+    data class NotModified<out T>(val etag: String? = null) : ApiResult<T>()
 
     /** The operation failed with an error code and message. */
-    data class Error<out T>(val code: Int, val message: String) : FAQApiResult<T>()
+    data class Error<out T>(val code: Int, val message: String) : ApiResult<T>()
 
     /** The operation failed due to a network issue. */
-    data class NetworkError<out T>(val exception: Throwable) : FAQApiResult<T>()
+    data class NetworkError<out T>(val exception: Throwable) : ApiResult<T>()
 }

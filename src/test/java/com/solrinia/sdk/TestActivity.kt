@@ -1,0 +1,22 @@
+package com.solrinia.sdk
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import com.solrinia.sdk.test.R
+import com.solrinia.sdk.views.enableSolriniaViews
+
+/** Host activity of the view tests; with enableViews it installs the SDK's view factory first */
+class TestActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        if (enableViews) enableSolriniaViews()
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.test_activity)
+    }
+
+    companion object {
+        var enableViews = false
+    }
+}
+
+class TestFragment : Fragment(R.layout.test_fragment)

@@ -148,6 +148,8 @@ class SyncTest {
     fun requestsCarryTokenAndDeviceId() = runBlocking {
         autoInit()
         assertTrue(StringProvider.refreshFromNetwork("en"))
+        // The stub assigns experiments only to requests that name a device
+        assertTrue(StringProvider.getExperiments().isNotEmpty())
         // A client without the project's token is refused
         val stranger = com.solrinia.sdk.api.StringSyncV2Client(server.baseUrl, "wrong-token")
         assertEquals(401, (stranger.getFullCatalog("en", null) as ApiResult.Error).code)

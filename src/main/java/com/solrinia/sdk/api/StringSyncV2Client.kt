@@ -52,12 +52,9 @@ class StringSyncV2Client(val api: SolriniaApi) {
         val updates = ArrayList<StringUpdate>()
         var cursor: String? = null
         while (true) {
-            val page = when (val result = call { api.getStringsUpdates(lang, sinceText, cursor, limit) }) {
-                is ApiResult.Success -> result
-                is ApiResult.NotModified -> return ApiResult.NotModified(result.etag)
-                is ApiResult.Error -> return ApiResult.Error(result.code, result.message)
-                is ApiResult.NetworkError -> return ApiResult.NetworkError(result.exception)
-            }
+            val page = call { api.getStringsUpdates(lang, sinceText, cursor, limit) }
+            // Anything but a page of updates ends the walk with that result
+            if (page !is ApiResult.Success) return page.map { it.data }
             val data = page.data.data
             updates.addAll(data.updates)
             cursor = data.nextCursor

@@ -7,6 +7,7 @@ import android.util.Log
 import androidx.collection.LruCache
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.room.withTransaction
 
 import com.solrinia.sdk.analytics.SolriniaAnalyticsHandler
 import com.solrinia.sdk.api.StringSyncV2Client
@@ -1372,7 +1373,7 @@ object StringProvider {
     }
 
     /**
-     * Stores all strings of a catalog in the database and processes its experiments
+     * Replaces the language's strings with those of the catalog and processes its experiments
      */
     private suspend fun updateDatabaseFromCatalog(catalog: CatalogData, lang: String) {
         val dao = database?.stringDao() ?: return
@@ -1387,7 +1388,11 @@ object StringProvider {
                 false
             )
         }
-        dao.insertStrings(cachedStrings)
+        // Keys the catalog no longer holds are marked deleted, in one transaction with the insert
+        database?.withTransaction {
+            dao.clearLanguage(lang)
+            dao.insertStrings(cachedStrings)
+        }
         SolriniaLogger.d("Updated ${cachedStrings.size} strings in database for language: $lang")
 
         // Experiments are processed only when the catalog carries them. A null field leaves stored

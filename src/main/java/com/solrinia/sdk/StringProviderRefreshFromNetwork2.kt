@@ -33,10 +33,11 @@ internal suspend fun StringProvider.refreshFromNetworkWithMetaCheck(lang: String
                 }
                 is ApiResult.Success -> {
                     SolriniaLogger.i("Meta check: Changes detected for $lang - version: ${metaResult.data.version}, lastUpdated: ${metaResult.data.lastUpdated}")
-                    // The new ETag is stored before the delta sync and kept even if that sync
-                    // fails.
-                    metaResult.etag?.let { dataStore?.updatePreference(SolriniaDataStore.META_ETAG, it) }
-                    performDeltaSync(lang, lastFetch)
+                    // The new ETag is stored only after the delta sync succeeded, so a failed
+                    // sync is tried again on the next refresh.
+                    performDeltaSync(lang, lastFetch).also { synced ->
+                        if (synced) metaResult.etag?.let { dataStore?.updatePreference(SolriniaDataStore.META_ETAG, it) }
+                    }
                 }
                 is ApiResult.Error -> {
                      SolriniaLogger.w("Meta check failed for $lang (${metaResult.code}): ${metaResult.message} - falling back to full catalog")

@@ -86,6 +86,31 @@ class SyncTest {
     }
 
     @Test
+    fun fullCatalogSyncDropsStringsTheServerDeleted() = runBlocking {
+        autoInit()
+        assertTrue(StringProvider.refreshFromNetwork("en"))
+        assertEquals("Start", StringProvider.get("button_start", "en"))
+        server.deleteString("en", "button_start")
+        assertTrue(StringProvider.forceRefresh())
+        assertEquals("??button_start??", StringProvider.get("button_start", "en"))
+        assertEquals(2, StringProvider.getStringCount("en"))
+    }
+
+    @Test
+    fun failedDeltaIsFetchedAgainOnTheNextRefresh() = runBlocking {
+        autoInit()
+        assertTrue(StringProvider.refreshFromNetwork("en"))
+        Thread.sleep(5)
+        server.putString("en", "welcome_title", "Welcome back")
+        server.failures["strings-v2/updates"] = 500
+        server.failures["strings-v2/catalog"] = 500
+        assertFalse(StringProvider.refreshFromNetwork("en"))
+        server.failures.clear()
+        assertTrue(StringProvider.refreshFromNetwork("en"))
+        assertEquals("Welcome back", StringProvider.get("welcome_title", "en"))
+    }
+
+    @Test
     fun metaServerErrorFallsBackToFullCatalog() = runBlocking {
         autoInit()
         assertTrue(StringProvider.refreshFromNetwork("en"))

@@ -117,7 +117,8 @@ object StringProvider {
         // Language-specific access tracking for smart eviction
         val accessFrequency = ConcurrentHashMap<String, Int>()
         /**
-         * Grows on every boost and is never reduced.
+         * Grows on every boost of the current language; a language's boost is dropped when it
+         * stops being current.
          */
         val languagePriority = ConcurrentHashMap<String, Int>() // Higher = more important
 
@@ -143,10 +144,7 @@ object StringProvider {
         fun trackAccess(key: String) {
             val lang = key.substringBefore("|")
             if (lang.isNotBlank()) {
-                // Update access frequency
-                accessFrequency[lang] = (accessFrequency[lang] ?: 0) + 1
-
-                // Boost priority for recently accessed languages
+                // Count the access and boost priority for recently accessed languages
                 updateLanguageAccess(lang)
 
                 SolriniaLogger.v("Access tracked for language: $lang (total accesses: ${accessFrequency[lang]})")
@@ -157,6 +155,8 @@ object StringProvider {
          * Public method to set current language from external calls
          */
         fun setCurrentLanguage(lang: String) {
+            // The previous language no longer outranks the new current one
+            activeLanguage?.takeIf { it != lang }?.let { languagePriority.remove(it) }
             activeLanguage = lang
             // Boost priority for the current language
             updateLanguagePriority(lang, 200)
@@ -171,8 +171,8 @@ object StringProvider {
 
             // Boost priority for current active language
             if (language == activeLanguage) {
-                // Every access in the active language adds 100. Priorities never decrease or
-                // reset, so the active language's score keeps growing for the life of the cache.
+                // Every access in the active language adds 100, until another language becomes
+                // current.
                 updateLanguagePriority(language, 100) // High priority boost
             }
         }
@@ -903,7 +903,7 @@ object StringProvider {
                     size = value.length,
                     createdAt = System.currentTimeMillis() - (20 * 60 * 1000), // Approximate
                     priority = calculateCachePriority(key, value, accessCount),
-                    isCurrentLanguage = lang == cache.languagePriority.maxByOrNull { it.value }?.key,
+                    isCurrentLanguage = lang == cache.currentLanguage,
                     ageMinutes = 20, // Approximate
                     accessFrequencyPerHour = if (accessCount > 0) accessCount.toFloat() / 20 else 0f
                 )

@@ -158,6 +158,34 @@ class LocalJobsTest {
     }
 
     @Test
+    fun cacheCountsEachAccessOnceAndMarksTheCurrentLanguage() = runBlocking {
+        StringProvider.setLocale("pt")
+        StringProvider.get("titulo", "pt"); StringProvider.get("botao", "pt")
+        StringProvider.setLocale("it")
+        StringProvider.get("titolo", "it")
+        store("sv", "knapp.ok", "OK"); store("sv", "rubrik", "Rubrik")
+        repeat(3) { StringProvider.get("knapp.ok", "sv") }
+        StringProvider.get("rubrik", "sv"); StringProvider.get("saknas", "sv")
+        val entries = StringProvider.getCacheEntries()
+        // One count per put or hit: three puts and two hits in sv
+        assertEquals(setOf(5), entries.filter { it.language == "sv" }.map { it.accessCount }.toSet())
+        assertEquals(mapOf("pt" to false, "it" to true, "sv" to false), entries.associate { it.language to it.isCurrentLanguage })
+    }
+
+    @Test
+    fun afterALanguageChangeThePreviousLanguageIsEvictedFirst() = runBlocking {
+        for (i in 1..4) { store("pt", "k$i", "pt$i"); store("de", "k$i", "de$i") }
+        StringProvider.setLocale("pt")
+        waitFor { cache.size() == 4 }
+        repeat(3) { for (i in 1..4) StringProvider.get("k$i", "pt") }
+        StringProvider.setLocale("de")
+        waitFor { cache.size() == 8 }
+        for (i in 1..4) StringProvider.get("k$i", "de")
+        StringProvider.evictLeastImportantEntries(4)
+        assertEquals((1..4).map { "de|k$it" }.toSet(), cache.snapshot().keys)
+    }
+
+    @Test
     fun memoryPressureLevelsTrimAsTheyName() {
         StringProvider.setLocale("de")
         StringProvider.setLocale("en")

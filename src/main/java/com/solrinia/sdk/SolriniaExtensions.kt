@@ -598,9 +598,9 @@ fun AppCompatActivity.setSolriniaText(viewId: Int, key: String, defaultValue: St
         if (it is sbTextView) {
             it.setKey(key, defaultValue)
         } else {
-            // Plain TextViews are resolved in "en" here, not the device locale. sbTextView keeps
-            // its own language.
-            it.setSolriniaText(key, "en", defaultValue)
+            // Plain TextViews are resolved in the current language. sbTextView keeps its own
+            // language.
+            it.setSolriniaText(key, defaultValue = defaultValue)
         }
     }
 }
@@ -614,8 +614,8 @@ fun Fragment.setSolriniaText(viewId: Int, key: String, defaultValue: String = ""
         if (it is sbTextView) {
             it.setKey(key, defaultValue)
         } else {
-            // Plain TextViews are resolved in "en" here, not the device locale.
-            it.setSolriniaText(key, "en", defaultValue)
+            // Plain TextViews are resolved in the current language.
+            it.setSolriniaText(key, defaultValue = defaultValue)
         }
     }
 }

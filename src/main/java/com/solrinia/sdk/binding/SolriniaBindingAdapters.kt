@@ -6,6 +6,8 @@ import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.solrinia.sdk.StringProvider
 import com.solrinia.sdk.utils.SolriniaLogger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlin.jvm.JvmStatic
@@ -109,8 +111,8 @@ object SolriniaBindingAdapters {
      */
     private fun loadStringSingle(view: TextView, key: String, lang: String, fallback: String) {
         val lifecycleOwner = view.findViewTreeLifecycleOwner()
-        // Without a lifecycle owner nothing is launched, and the view keeps its current text.
-        lifecycleOwner?.lifecycleScope?.launch {
+        // Without a lifecycle owner (a view not attached yet) it still loads once on the main thread
+        (lifecycleOwner?.lifecycleScope ?: CoroutineScope(Dispatchers.Main)).launch {
             try {
                 val value = StringProvider.get(key, lang, true)
                 view.text = if (value.isNotEmpty() && !value.startsWith("??")) {

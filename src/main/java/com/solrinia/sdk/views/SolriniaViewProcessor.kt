@@ -216,9 +216,9 @@ object SolriniaViewProcessor {
     fun install(activity: Activity) {
         val factory = object : LayoutInflater.Factory {
             override fun onCreateView(name: String, context: Context, attrs: AttributeSet): View? {
-                // Returns null when no factory2 is set, which lets the inflater create the view
-                // itself.
+                // When no factory2 makes the view, it is created from its tag, as Factory does
                 val view = activity.layoutInflater.factory2?.onCreateView(null, name, context, attrs)
+                    ?: createViewFromTag(context, name, attrs)
                 if (view is TextView) {
                     val sbText = attrs.getAttributeValue(SOLRINIA_NAMESPACE, "sb-text")
                     if (sbText != null) {

@@ -47,6 +47,7 @@ class ViewsTest {
     @After
     fun tearDown() {
         TestActivity.enableViews = false
+        TestActivity.installLegacy = false
     }
 
     private fun activity(enableViews: Boolean = false): TestActivity {
@@ -147,9 +148,8 @@ class ViewsTest {
         val fragment = TestFragment()
         a.supportFragmentManager.beginTransaction().add(R.id.fragment_container, fragment).commitNow()
         fragment.initializeSolrinia()
-        fragment.setSolriniaText(R.id.fragment_plain, "farewell")
         fragment.setSolriniaText(R.id.fragment_sb, "greeting")
-        waitFor { a.text(R.id.fragment_plain) == "Goodbye" && a.text(R.id.fragment_sb) == "Bonjour" }
+        waitFor { a.text(R.id.fragment_sb) == "Bonjour" }
         fragment.setSolriniaLanguage("en")
         waitFor { a.text(R.id.fragment_sb) == "Hello" }
         @Suppress("DEPRECATION")
@@ -157,6 +157,17 @@ class ViewsTest {
         fragment.applySolrinia()
         fragment.applySolriniaToAll()
         waitFor { a.text(R.id.fragment_sb) == "Bonjour" }
+    }
+
+    @Test
+    fun activityAndFragmentSetSolriniaTextUseTheCurrentLanguage() {
+        val a = activity()
+        val fragment = TestFragment()
+        a.supportFragmentManager.beginTransaction().add(R.id.fragment_container, fragment).commitNow()
+        a.setSolriniaLanguage("fr")
+        a.setSolriniaText(R.id.plain, "greeting")
+        fragment.setSolriniaText(R.id.fragment_plain, "greeting")
+        waitFor { a.text(R.id.plain) == "Bonjour" && a.text(R.id.fragment_plain) == "Bonjour" }
     }
 
     @Test
@@ -193,6 +204,24 @@ class ViewsTest {
         val plain = activity()
         plain.processSolriniaViews()
         waitFor { plain.text(R.id.tagged) == "Hello again" }
+    }
+
+    @Test
+    fun legacyInstallBeforeOnCreateAppliesSbText() {
+        TestActivity.installLegacy = true
+        val a = activity()
+        waitFor { a.text(R.id.sb_attr) == "Bonjour" }
+    }
+
+    @Test
+    fun bindingAdaptersLoadOnAViewNotYetAttached() {
+        val a = activity()
+        val views = List(3) { TextView(a) }
+        SolriniaBindingAdapters.setSolriniaText(views[0], "greeting")
+        SolriniaBindingAdapters.setSolriniaText(views[1], "greeting", "fr", null, false)
+        views[2].setSolriniaKey("farewell")
+        views.forEach { a.root().addView(it) }
+        waitFor { views.map { it.text.toString() } == listOf("Hello", "Bonjour", "Goodbye") }
     }
 
     @Test

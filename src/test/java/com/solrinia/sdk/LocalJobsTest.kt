@@ -159,11 +159,14 @@ class LocalJobsTest {
 
     @Test
     fun cacheCountsEachAccessOnceAndMarksTheCurrentLanguage() = runBlocking {
+        store("pt", "titulo", "Título"); store("it", "titolo", "Titolo")
+        store("sv", "knapp.ok", "OK"); store("sv", "rubrik", "Rubrik")
+        // setLocale preloads in the background; waited for, so no query outlives the test
         StringProvider.setLocale("pt")
+        waitFor { cache.snapshot().containsKey("pt|titulo") }
         StringProvider.get("titulo", "pt"); StringProvider.get("botao", "pt")
         StringProvider.setLocale("it")
-        StringProvider.get("titolo", "it")
-        store("sv", "knapp.ok", "OK"); store("sv", "rubrik", "Rubrik")
+        waitFor { cache.snapshot().containsKey("it|titolo") }
         repeat(3) { StringProvider.get("knapp.ok", "sv") }
         StringProvider.get("rubrik", "sv"); StringProvider.get("saknas", "sv")
         val entries = StringProvider.getCacheEntries()

@@ -4,10 +4,13 @@ import android.widget.TextView
 import androidx.databinding.BindingAdapter
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
+import com.solrinia.sdk.R
 import com.solrinia.sdk.StringProvider
 import com.solrinia.sdk.utils.SolriniaLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlin.jvm.JvmStatic
@@ -48,6 +51,8 @@ object SolriniaBindingAdapters {
         defaultText: String?,
         reactive: Boolean?
     ) {
+        // A view bound again (a recycled item) stops following its earlier key and language
+        (view.getTag(R.id.solrinia_binding_job) as? Job)?.cancel()
         if (key.isNullOrEmpty()) return
         
         val lang = language ?: StringProvider.deviceLocale()
@@ -81,11 +86,13 @@ object SolriniaBindingAdapters {
                             }
                         }
                     }
+                } catch (e: CancellationException) {
+                    throw e // bound again: the newer binding sets the text
                 } catch (e: Exception) {
                     SolriniaLogger.w("BindingAdapter error loading key $key: ${e.message}", e)
                     view.text = fallback
                 }
-            } ?: run {
+            }?.also { view.setTag(R.id.solrinia_binding_job, it) } ?: run {
                 // No lifecycle owner, fallback to single load
                 loadStringSingle(view, key, lang, fallback)
             }
@@ -112,7 +119,7 @@ object SolriniaBindingAdapters {
     private fun loadStringSingle(view: TextView, key: String, lang: String, fallback: String) {
         val lifecycleOwner = view.findViewTreeLifecycleOwner()
         // Without a lifecycle owner (a view not attached yet) it still loads once on the main thread
-        (lifecycleOwner?.lifecycleScope ?: CoroutineScope(Dispatchers.Main)).launch {
+        view.setTag(R.id.solrinia_binding_job, (lifecycleOwner?.lifecycleScope ?: CoroutineScope(Dispatchers.Main)).launch {
             try {
                 val value = StringProvider.get(key, lang, true)
                 view.text = if (value.isNotEmpty() && !value.startsWith("??")) {
@@ -120,10 +127,12 @@ object SolriniaBindingAdapters {
                 } else {
                     fallback.ifEmpty { value }
                 }
+            } catch (e: CancellationException) {
+                throw e // bound again: the newer binding sets the text
             } catch (e: Exception) {
                 SolriniaLogger.w("BindingAdapter error loading key $key: ${e.message}", e)
                 view.text = fallback
             }
-        }
+        })
     }
 }

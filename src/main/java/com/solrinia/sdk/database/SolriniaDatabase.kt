@@ -74,7 +74,8 @@ abstract class SolriniaDatabase : RoomDatabase() {
          * Clear the cached instance.
          */
         internal fun clearInstance() {
-            // The old instance is not closed here. The next getInstance call builds a fresh one.
+            // The old instance is closed, and the next getInstance call builds a fresh one.
+            INSTANCE?.close()
             INSTANCE = null
         }
     }

@@ -200,8 +200,11 @@ class SolriniaDataStore(internal val context: Context) {
         }
 
         // Generate and store new device ID for persistent A/B testing
-        val newDeviceId = UUID.randomUUID().toString()
-        updatePreference(DEVICE_ID, newDeviceId)
+        val generatedId = UUID.randomUUID().toString()
+        // Checked again inside the edit, so concurrent first calls all keep the ID stored first
+        val newDeviceId = context.dataStore.edit { preferences ->
+            if (preferences[DEVICE_ID].isNullOrBlank()) preferences[DEVICE_ID] = generatedId
+        }[DEVICE_ID]!!
 
         // Log only first 8 and last 4 chars for security
         val displayId =
@@ -258,15 +261,15 @@ class SolriniaDataStore(internal val context: Context) {
         // Each distinct cacheKey creates two entries: this count and a last_access timestamp.
         val key = androidx.datastore.preferences.core.intPreferencesKey("access_count_$cacheKey")
 
-        // A missing count reads as 0, so the first call for a key returns 1.
-        val currentCount = getPreference(key, 0).first()
-        val newCount = currentCount + 1
-
-        updatePreference(key, newCount)
-        updatePreference(
-                androidx.datastore.preferences.core.longPreferencesKey("last_access_$cacheKey"),
-                System.currentTimeMillis()
-        )
+        // A missing count reads as 0, so the first call for a key returns 1. Read and written in
+        // one edit, so concurrent calls each add their own count.
+        var newCount = 0
+        context.dataStore.edit { preferences ->
+            newCount = (preferences[key] ?: 0) + 1
+            preferences[key] = newCount
+            preferences[androidx.datastore.preferences.core.longPreferencesKey("last_access_$cacheKey")] =
+                    System.currentTimeMillis()
+        }
 
         return newCount
     }

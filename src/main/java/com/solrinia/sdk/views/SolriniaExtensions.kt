@@ -5,11 +5,13 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.ViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
+import com.solrinia.sdk.R
 import com.solrinia.sdk.StringProvider
 import com.solrinia.sdk.utils.SolriniaLogger
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
@@ -72,8 +74,9 @@ fun TextView.solrinia(
             // inside post rather than at call time. A lifecycle scope cancels collection when its
             // owner is destroyed.
             val lifecycleScope = lifecycleOwner?.lifecycleScope ?: CoroutineScope(Dispatchers.Main)
-            
-            lifecycleScope.launch {
+            // A view bound again (a recycled row) stops following its earlier key
+            (getTag(R.id.solrinia_binding_job) as? Job)?.cancel()
+            setTag(R.id.solrinia_binding_job, lifecycleScope.launch {
                 try {
                     // Emissions arrive on the scope's main dispatcher, so assigning text here
                     // needs no thread switch.
@@ -114,7 +117,7 @@ fun TextView.solrinia(
                     // Use default text on error
                     text = fallback
                 }
-            }
+            })
         }
     } else {
         // Static mode: get value once
@@ -122,8 +125,8 @@ fun TextView.solrinia(
             // Get lifecycle scope - prefer ViewTree lifecycle, fall back to a main-thread scope
             val lifecycleOwner = ViewTreeLifecycleOwner.get(this)
             val lifecycleScope = lifecycleOwner?.lifecycleScope ?: CoroutineScope(Dispatchers.Main)
-            
-            lifecycleScope.launch {
+            (getTag(R.id.solrinia_binding_job) as? Job)?.cancel()
+            setTag(R.id.solrinia_binding_job, lifecycleScope.launch {
                 try {
                     val value = com.solrinia.sdk.StringProvider.get(key, lang, true)
                     // Same missing rule as the reactive path: empty or a "??" prefix means the
@@ -143,7 +146,7 @@ fun TextView.solrinia(
                     // Use default text on error
                     text = fallback
                 }
-            }
+            })
         }
     }
 }

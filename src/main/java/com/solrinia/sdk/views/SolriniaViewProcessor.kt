@@ -14,6 +14,7 @@ import com.solrinia.sdk.R
 import com.solrinia.sdk.StringProvider
 import com.solrinia.sdk.utils.SolriniaLogger
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
@@ -119,8 +120,9 @@ object SolriniaViewProcessor {
                 // With no lifecycle owner nothing is applied and the view keeps its inflated text.
                 val lifecycleOwner = view.findViewTreeLifecycleOwner() ?: return@post
                 // Work runs in the owner's lifecycleScope, so it is cancelled when that lifecycle
-                // is destroyed.
-                lifecycleOwner.lifecycleScope.launch {
+                // is destroyed, or when the view is processed again.
+                (view.getTag(R.id.solrinia_binding_job) as? Job)?.cancel()
+                view.setTag(R.id.solrinia_binding_job, lifecycleOwner.lifecycleScope.launch {
                     try {
                         // collectLatest cancels handling of an earlier emission when a newer one
                         // arrives, so only the latest text is set.
@@ -149,12 +151,13 @@ object SolriniaViewProcessor {
                         SolriniaLogger.e("Error loading key $key: ${e.message}", e)
                         view.text = defaultText
                     }
-                }
+                })
             }
         } else {
             view.post {
                 val lifecycleOwner = view.findViewTreeLifecycleOwner() ?: return@post
-                lifecycleOwner.lifecycleScope.launch {
+                (view.getTag(R.id.solrinia_binding_job) as? Job)?.cancel()
+                view.setTag(R.id.solrinia_binding_job, lifecycleOwner.lifecycleScope.launch {
                     try {
                         val text = StringProvider.get(key, lang, true)
                         view.text = if (text.isNotEmpty() && !text.startsWith("??")) {
@@ -169,7 +172,7 @@ object SolriniaViewProcessor {
                         SolriniaLogger.e("Error loading key $key: ${e.message}", e)
                         view.text = defaultText
                     }
-                }
+                })
             }
         }
     }

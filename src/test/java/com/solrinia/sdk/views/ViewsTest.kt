@@ -2,6 +2,7 @@ package com.solrinia.sdk.views
 
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 import com.solrinia.sdk.SolriniaExtensions
 import com.solrinia.sdk.StringProvider
 import com.solrinia.sdk.TestActivity
@@ -24,6 +25,7 @@ import com.solrinia.sdk.test.R
 import com.solrinia.stubs.StringApiStubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -222,6 +224,33 @@ class ViewsTest {
         views[2].setSolriniaKey("farewell")
         views.forEach { a.root().addView(it) }
         waitFor { views.map { it.text.toString() } == listOf("Hello", "Bonjour", "Goodbye") }
+    }
+
+    @Test
+    fun rebindingAViewWithAnotherKeyStopsTheEarlierKey() {
+        val a = activity()
+        val (sentinel, adapted, extended) = List(3) { TextView(a).also { a.root().addView(it) } }
+        val processed = TextView(a).apply { tag = "solrinia:greeting" }.also { a.root().addView(it) }
+        SolriniaBindingAdapters.setSolriniaText(sentinel, "greeting")
+        SolriniaBindingAdapters.setSolriniaText(adapted, "greeting")
+        SolriniaBindingAdapters.setSolriniaText(adapted, "farewell")
+        extended.solrinia("greeting")
+        processed.processSolriniaViews(a)
+        waitFor { extended.text == "Hello" && processed.text == "Hello" }
+        extended.solrinia("farewell")
+        processed.tag = "solrinia:farewell"
+        processed.processSolriniaViews(a)
+        val rebound = listOf(adapted, extended, processed)
+        waitFor { rebound.all { it.text == "Goodbye" } }
+        val shown = mutableListOf<String>()
+        rebound.forEach { view -> view.doAfterTextChanged { shown += it.toString() } }
+
+        // The earlier key's collector would show its new value
+        store("en", "greeting", "Hello again")
+        waitFor { sentinel.text == "Hello again" }
+        Thread.sleep(300)
+        waitFor { true }
+        assertFalse(shown.toString(), "Hello again" in shown)
     }
 
     @Test

@@ -18,7 +18,6 @@ object TestSdk {
     val context: Context get() = RuntimeEnvironment.getApplication()
 
     fun reset() {
-        runCatching { SolriniaDatabase.getInstance(context).close() }
         SolriniaDatabase.clearInstance()
         setStatic(SolriniaDataStore::class.java, "INSTANCE", null)
         for (name in listOf("appContext", "database", "dataStore", "smartCache", "networkClient",

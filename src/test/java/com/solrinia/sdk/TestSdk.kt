@@ -18,6 +18,9 @@ object TestSdk {
     val context: Context get() = RuntimeEnvironment.getApplication()
 
     fun reset() {
+        // A background job of the last test (a preload that setLocale starts) may be opening the
+        // database. Room's close() deadlocks with a first open, so the open is finished here first.
+        runCatching { StringProvider.database?.openHelper?.writableDatabase }
         SolriniaDatabase.clearInstance()
         setStatic(SolriniaDataStore::class.java, "INSTANCE", null)
         for (name in listOf("appContext", "database", "dataStore", "smartCache", "networkClient",

@@ -263,13 +263,11 @@ class SolriniaDataStore(internal val context: Context) {
 
         // A missing count reads as 0, so the first call for a key returns 1. Read and written in
         // one edit, so concurrent calls each add their own count.
-        var newCount = 0
-        context.dataStore.edit { preferences ->
-            newCount = (preferences[key] ?: 0) + 1
-            preferences[key] = newCount
+        val newCount = context.dataStore.edit { preferences ->
+            preferences[key] = (preferences[key] ?: 0) + 1
             preferences[androidx.datastore.preferences.core.longPreferencesKey("last_access_$cacheKey")] =
                     System.currentTimeMillis()
-        }
+        }[key]!!
 
         return newCount
     }

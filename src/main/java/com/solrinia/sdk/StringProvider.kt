@@ -468,7 +468,7 @@ object StringProvider {
 
         // database is non-null here because isInitialized was checked above. Each emitted value
         // is also put into the memory cache.
-        return StringProviderGetFlowFlow(database!!.stringDao().observeString(lang, key), key, lang)
+        return ResolvedStringFlow(database!!.stringDao().observeString(lang, key), key, lang)
     }
 
     /**

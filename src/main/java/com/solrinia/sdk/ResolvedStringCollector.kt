@@ -2,7 +2,7 @@ package com.solrinia.sdk
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class StringProviderGetFlowCollector(
+internal class ResolvedStringCollector(
     private val collector: FlowCollector<String>,
     private val key: String,
     private val lang: String,

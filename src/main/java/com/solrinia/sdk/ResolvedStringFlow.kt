@@ -3,7 +3,7 @@ package com.solrinia.sdk
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class StringProviderGetFlowFlow(
+internal class ResolvedStringFlow(
     private val upstream: Flow<String?>,
     private val key: String,
     private val lang: String,
@@ -11,6 +11,6 @@ internal class StringProviderGetFlowFlow(
     override suspend fun collect(collector: FlowCollector<String>) {
         // Each collect starts a fresh upstream collection, so every collector gets its own
         // resolved values.
-        upstream.collect(StringProviderGetFlowCollector(collector, key, lang))
+        upstream.collect(ResolvedStringCollector(collector, key, lang))
     }
 }

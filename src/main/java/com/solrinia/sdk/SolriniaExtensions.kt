@@ -493,7 +493,7 @@ fun AppCompatActivity.changeLanguage(language: String, callback: ((Boolean) -> U
  */
 fun AppCompatActivity.solrinia(block: SolriniaActivityScope.() -> Unit) {
     // Auto-initialize if needed
-    SolriniaExtensions.autoInitialize(this as android.content.Context)
+    SolriniaExtensions.autoInitialize(this)
 
     // Create and run the scope
     val scope = SolriniaActivityScope(this)

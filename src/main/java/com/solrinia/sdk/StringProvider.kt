@@ -274,7 +274,7 @@ object StringProvider {
     }
     
     private fun getDefaultLocale(): String {
-        return java.util.Locale.getDefault().language
+        return Locale.getDefault().language
     }
     
     fun initialize(
@@ -293,10 +293,10 @@ object StringProvider {
         try {
             // Blocks initialize until the device ID is stored. On failure deviceId stays null and
             // initialization continues.
-            StringProvider.deviceId = kotlinx.coroutines.runBlocking {
+            deviceId = kotlinx.coroutines.runBlocking {
                 initializeDeviceId(providedDeviceId)
             }
-            SolriniaLogger.i("Device ID initialized for A/B testing: ${StringProvider.deviceId}")
+            SolriniaLogger.i("Device ID initialized for A/B testing: $deviceId")
         } catch (e: Exception) {
             SolriniaLogger.e("Failed to initialize device ID: ${e.message}", e)
         }
@@ -646,7 +646,7 @@ object StringProvider {
         when (level) {
             ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE -> {
                 // Evict 25% of cache entries
-                val evictionCount = ((smartCache?.size()?.toInt() ?: 0) * 0.25).toInt()
+                val evictionCount = ((smartCache?.size() ?: 0) * 0.25).toInt()
                 if (evictionCount > 0) {
                     evictLeastImportantEntries(evictionCount)
                     SolriniaLogger.i("Moderate memory pressure: evicted $evictionCount entries")
@@ -655,7 +655,7 @@ object StringProvider {
 
             ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW -> {
                 // Evict 50% of cache entries
-                val evictionCount = ((smartCache?.size()?.toInt() ?: 0) * 0.5).toInt()
+                val evictionCount = ((smartCache?.size() ?: 0) * 0.5).toInt()
                 if (evictionCount > 0) {
                     evictLeastImportantEntries(evictionCount)
                     SolriniaLogger.i("Low memory pressure: evicted $evictionCount entries")
@@ -672,7 +672,7 @@ object StringProvider {
 
             ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN -> {
                 // Evict 30% of entries when UI is hidden
-                val evictionCount = ((smartCache?.size()?.toInt() ?: 0) * 0.3).toInt()
+                val evictionCount = ((smartCache?.size() ?: 0) * 0.3).toInt()
                 if (evictionCount > 0) {
                     evictLeastImportantEntries(evictionCount)
                     SolriniaLogger.i("UI hidden: evicted $evictionCount entries")
@@ -1175,7 +1175,7 @@ object StringProvider {
             // Only the Success branch yields a value. Every other branch returns from withContext,
             // so the code below runs only after new data was stored.
             val catalogData = when (result) {
-                is com.solrinia.sdk.models.ApiResult.Success -> {
+                is ApiResult.Success -> {
                     val catalogData = result.data
                     SolriniaLogger.i("📦 Catalog response: ${catalogData.strings.size} strings, experiments: ${catalogData.experiments?.size ?: 0}")
                     
@@ -1192,7 +1192,7 @@ object StringProvider {
                     catalogData
                 }
                 
-                is com.solrinia.sdk.models.ApiResult.NotModified -> {
+                is ApiResult.NotModified -> {
                     SolriniaLogger.i("Full catalog: Not modified for language: $lang (304)")
                     // A 304 still counts as success and refreshes the fetch time, but leaves the
                     // database and cache as they are.
@@ -1200,13 +1200,13 @@ object StringProvider {
                     return@withContext true
                 }
                 
-                is com.solrinia.sdk.models.ApiResult.Error -> {
+                is ApiResult.Error -> {
                     SolriniaLogger.e("Full catalog sync failed for $lang: ${result.message}")
                     // Failures return false without touching the database, cache or stored ETag.
                     return@withContext false
                 }
                 
-                is com.solrinia.sdk.models.ApiResult.NetworkError -> {
+                is ApiResult.NetworkError -> {
                     SolriniaLogger.e("Full catalog network error for $lang: ${result.exception.message}")
                     return@withContext false
                 }

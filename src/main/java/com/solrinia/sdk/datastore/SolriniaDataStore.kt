@@ -115,7 +115,7 @@ class SolriniaDataStore(internal val context: Context) {
      */
     suspend fun setLastFaqFetch(languageId: String, timestamp: Long = System.currentTimeMillis()) {
         updatePreference(
-                androidx.datastore.preferences.core.longPreferencesKey(
+                longPreferencesKey(
                         "last_faq_fetch_$languageId"
                 ),
                 timestamp
@@ -124,7 +124,7 @@ class SolriniaDataStore(internal val context: Context) {
 
     suspend fun setLastNetworkFetch(cacheKey: String, timestamp: Long = System.currentTimeMillis()) {
         updatePreference(
-                androidx.datastore.preferences.core.longPreferencesKey(
+                longPreferencesKey(
                         "last_network_fetch_$cacheKey"
                 ),
                 timestamp
@@ -259,17 +259,15 @@ class SolriniaDataStore(internal val context: Context) {
      */
     suspend fun incrementAccessCount(cacheKey: String): Int {
         // Each distinct cacheKey creates two entries: this count and a last_access timestamp.
-        val key = androidx.datastore.preferences.core.intPreferencesKey("access_count_$cacheKey")
+        val key = intPreferencesKey("access_count_$cacheKey")
 
         // A missing count reads as 0, so the first call for a key returns 1. Read and written in
         // one edit, so concurrent calls each add their own count.
-        val newCount = context.dataStore.edit { preferences ->
+        return context.dataStore.edit { preferences ->
             preferences[key] = (preferences[key] ?: 0) + 1
-            preferences[androidx.datastore.preferences.core.longPreferencesKey("last_access_$cacheKey")] =
+            preferences[longPreferencesKey("last_access_$cacheKey")] =
                     System.currentTimeMillis()
         }[key]!!
-
-        return newCount
     }
 
     // ===== TRANSLATION DELETION DETECTION =====

@@ -56,7 +56,7 @@ fun TextView.solrinia(
     reactive: Boolean = true
 ) {
     // Resolved once at call time, so a later change of device locale does not affect this binding.
-    val lang = language ?: com.solrinia.sdk.StringProvider.deviceLocale()
+    val lang = language ?: StringProvider.deviceLocale()
     // Read before the posted work runs, so it holds the text the view had when this was called,
     // before any Solrinia value replaced it.
     val fallback = defaultText ?: text?.toString() ?: ""
@@ -80,7 +80,7 @@ fun TextView.solrinia(
                 try {
                     // Emissions arrive on the scope's main dispatcher, so assigning text here
                     // needs no thread switch.
-                    val flow = com.solrinia.sdk.StringProvider.getFlow(
+                    val flow = StringProvider.getFlow(
                         key = key,
                         lang = lang
                     )
@@ -91,7 +91,7 @@ fun TextView.solrinia(
                         if (value.isEmpty() || value.startsWith("??")) {
                             // An empty or "??"-prefixed emission counts as missing, so a one-time
                             // lookup is tried before falling back.
-                            val cachedValue = com.solrinia.sdk.StringProvider.get(key, lang, true)
+                            val cachedValue = StringProvider.get(key, lang, true)
                             text = if (cachedValue.isNotEmpty() && !cachedValue.startsWith("??")) {
                                 cachedValue // Use cached/API value
                             } else {
@@ -128,7 +128,7 @@ fun TextView.solrinia(
             (getTag(R.id.solrinia_binding_job) as? Job)?.cancel()
             setTag(R.id.solrinia_binding_job, lifecycleScope.launch {
                 try {
-                    val value = com.solrinia.sdk.StringProvider.get(key, lang, true)
+                    val value = StringProvider.get(key, lang, true)
                     // Same missing rule as the reactive path: empty or a "??" prefix means the
                     // fallback is preferred.
                     text = if (value.isNotEmpty() && !value.startsWith("??")) {

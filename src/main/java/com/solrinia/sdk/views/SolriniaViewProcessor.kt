@@ -56,7 +56,7 @@ object SolriniaViewProcessor {
     /**
      * Install the SolriNia view processor.
      */
-    fun install(context: android.content.Context) {
+    fun install(context: Context) {
         // Repeat calls return early, so the log line is written once.
         if (isInstalled) return
         isInstalled = true
@@ -67,13 +67,13 @@ object SolriniaViewProcessor {
      * Process a view after inflation.
      * This should be called when views are created.
      */
-    fun processView(view: View, attrs: android.util.AttributeSet?, context: android.content.Context) {
+    fun processView(view: View, attrs: AttributeSet?, context: Context) {
         when (view) {
             is TextView -> processTextView(view, attrs, context)
         }
     }
     
-    private fun processTextView(view: TextView, attrs: android.util.AttributeSet?, context: android.content.Context) {
+    private fun processTextView(view: TextView, attrs: AttributeSet?, context: Context) {
         if (attrs == null) return
         
         val typedArray = context.obtainStyledAttributes(
@@ -223,9 +223,9 @@ object SolriniaViewProcessor {
                 val view = activity.layoutInflater.factory2?.onCreateView(null, name, context, attrs)
                     ?: createViewFromTag(context, name, attrs)
                 if (view is TextView) {
-                    val sbText = attrs.getAttributeValue(SOLRINIA_NAMESPACE, "sb-text")
+                    val sbText = attrs.getAttributeValue(SOLRINIA_NAMESPACE, SB_TEXT)
                     if (sbText != null) {
-                        val sbLang = attrs.getAttributeValue(SOLRINIA_NAMESPACE, "sb-lang")
+                        val sbLang = attrs.getAttributeValue(SOLRINIA_NAMESPACE, SB_LANG)
                         applySolriniaText(view, sbText, sbLang, "", reactive = false)
                     }
                 }

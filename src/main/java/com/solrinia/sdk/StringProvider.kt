@@ -66,7 +66,7 @@ object StringProvider {
 
     private var circuitBreaker: CircuitBreaker? = null
     private var configuration: SolriniaConfiguration? = null
-    private var _experimentResolver: ExperimentResolver? = null
+    private var experimentResolver: ExperimentResolver? = null
 
     /**
      * Deferred queue for local parity checks
@@ -341,7 +341,7 @@ object StringProvider {
             }
         }
 
-        SolriniaLogger.i("StringProvider initialized with smart cache size: $cacheSize [FIXED_SIZEOF_V2]")
+        SolriniaLogger.i("StringProvider initialized with smart cache size: $cacheSize")
     }
 
     /**
@@ -589,7 +589,7 @@ object StringProvider {
             val oldLocale = this.cachedDeviceLocale
             this.cachedDeviceLocale = lang
 
-            // SMART CACHE: Prioritize new current language
+            // Prioritize new current language
             smartCache?.setCurrentLanguage(lang)
 
             // Save the override and load strings of the new language in the background
@@ -603,7 +603,7 @@ object StringProvider {
     }
 
     /**
-     * SMART CACHE: Gets detailed cache statistics for monitoring
+     * Gets detailed cache statistics for monitoring
      */
     fun getSmartCacheStats(): SmartCacheStats? {
         return smartCache?.let { cache ->
@@ -632,7 +632,7 @@ object StringProvider {
     }
 
     /**
-     * SMART CACHE: Force evicts least important entries when memory pressure is detected
+     * Force evicts least important entries when memory pressure is detected
      */
     fun evictLeastImportantEntries(count: Int) {
         smartCache?.evictLeastImportant(count)
@@ -640,7 +640,7 @@ object StringProvider {
     }
 
     /**
-     * MEMORY PRESSURE HANDLER: Responds to system memory warnings
+     * Responds to system memory warnings
      */
     fun handleMemoryPressure(level: Int) {
         when (level) {
@@ -691,7 +691,7 @@ object StringProvider {
     }
 
     /**
-     * DYNAMIC CACHE SIZING: Calculates the optimal cache size for the available memory
+     * Calculates the optimal cache size for the available memory
      * and logs when it differs significantly from the current one
      */
     fun adjustCacheSizeForMemory() {
